@@ -135,6 +135,14 @@ public class MainActivity extends Activity implements PlayerCallback {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back closes the settings screen first.
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     private void openSettings() {
         if (settings != null && settings.isAdded()) {
             return;
