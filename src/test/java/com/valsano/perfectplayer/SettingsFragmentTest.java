@@ -2,7 +2,7 @@ package com.valsano.perfectplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +22,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,13 +96,12 @@ public class SettingsFragmentTest {
         return activity.findViewById(R.id.channels);
     }
 
-    /** Waits for the playlist loaded off the main thread to show the given number of rows. */
-    private void waitForRows(int rows) throws InterruptedException {
-        for (int i = 0; i < 200 && channelList().getCount() != rows; i++) {
+    /** Lets the playlist load off the main thread until done. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(rows, channelList().getCount());
     }
 
     /** Clicks a picker entry; returns the picked path, sent back to the settings screen. */
@@ -144,6 +148,8 @@ public class SettingsFragmentTest {
         assertNull(message());
         close();
         assertEquals("Info: " + activity.getString(R.string.text_need_restart), message());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(message());
     }
 
     @Test
@@ -205,7 +211,8 @@ public class SettingsFragmentTest {
         assertEquals(recordings, MainActivity.prefs.getString("pref_key_recordings_dir", null));
         close();
         // The EPG file, picked while settings were paused, still reloads the playlist.
-        waitForRows(3);
+        waitFor(() -> channelList().getCount() == 3);
+        assertEquals(3, channelList().getCount());
     }
 
     @Test
@@ -233,6 +240,8 @@ public class SettingsFragmentTest {
         ((EditTextPreference) pref("pref_key_iptv_data_server")).setText("");
         ((CheckBoxPreference) pref("pref_key_afr")).setChecked(false);
         pick("pref_key_restore_settings", backups[0].getPath());
+        idle();
+        assertNotSame(activity, MainActivity.mainActivity);
         assertEquals("green", MainActivity.prefs.getString("pref_key_theme", null));
         assertEquals("http://localhost/a.m3u", MainActivity.prefs.getString("pref_key_iptv_data_server", null));
         assertTrue(MainActivity.prefs.getBoolean("pref_key_afr", false));
@@ -272,7 +281,7 @@ public class SettingsFragmentTest {
         open();
         ((EditTextPreference) pref("pref_key_iptv_data_server")).setText(playlist().getPath());
         close();
-        waitForRows(3);
+        waitFor(() -> channelList().getCount() == 3);
         assertEquals("Two", channelList().getItemAtPosition(1));
 
         open();
@@ -296,16 +305,13 @@ public class SettingsFragmentTest {
         open();
         ((EditTextPreference) pref("pref_key_iptv_data_server")).setText("http://localhost:1/list.m3u");
         close();
-        for (int i = 0; i < 200 && message() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> message() != null);
         assertTrue(message(), message().startsWith(activity.getString(R.string.text_error) + ": "));
     }
 
     @Test
     public void parsesM3uWithoutGroupOrExtinf() throws Exception {
-        java.util.List<MainActivity.Channel> channels = MainActivity.parseM3u(new java.io.BufferedReader(new java.io.StringReader(
+        List<MainActivity.Channel> channels = MainActivity.parseM3u(new BufferedReader(new StringReader(
                 "#EXTM3U\n#EXTINF:-1 tvg-name=\"a,b\",First\nhttp://localhost/1\n\nhttp://localhost/2\n")));
         assertEquals(2, channels.size());
         assertEquals("", channels.get(0).group);
