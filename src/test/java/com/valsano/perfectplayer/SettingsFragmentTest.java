@@ -136,6 +136,8 @@ public class SettingsFragmentTest {
         assertEquals("Software", pref("pref_key_decoder").getSummary());
         ((EditTextPreference) pref("pref_key_user_agent")).setText("Agent\t1\n");
         assertEquals("Agent1", pref("pref_key_user_agent").getSummary());
+        ((EditTextPreference) pref("pref_key_iptv_data_server")).setText("http://localhost/a.m3u|User-Agent=x\n");
+        assertEquals("http://localhost/a.m3u|User-Agent=x", pref("pref_key_iptv_data_server").getSummary());
     }
 
     @Test

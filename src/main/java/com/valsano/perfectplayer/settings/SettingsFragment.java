@@ -530,7 +530,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             case "pref_key_iptv_data_server":
                 pref = findPreference(key);
                 EditTextPreference edtServer = (EditTextPreference) pref;
-                String iptvServer = edtServer.getText() != null ? edtServer.getText().replaceAll("[\n|\t]", "").trim() : null;
+                String iptvServer = edtServer.getText() != null ? edtServer.getText().replaceAll("[\n\t]", "").trim() : null;
                 // Writing the cleaned text back can fire this callback again for the same key. The
                 // second pass finds nothing left to strip, so it settles.
                 edtServer.setText(iptvServer);
@@ -541,7 +541,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             case "pref_key_logos_dir":
                 pref = findPreference(key);
                 EditTextAndButtonPreference edtPref = (EditTextAndButtonPreference) pref;
-                String value = edtPref.getPath() != null ? edtPref.getPath().replaceAll("[\n|\t]", "").trim() : null;
+                String value = edtPref.getPath() != null ? edtPref.getPath().replaceAll("[\n\t]", "").trim() : null;
                 edtPref.setPath(value);
                 edtPref.setSummary(value);
                 if (FileUtils.isValidPath(value)) {
@@ -561,7 +561,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             case "pref_key_user_agent":
                 pref = findPreference(key);
                 edtServer = (EditTextPreference) pref;
-                String userAgent = edtServer.getText() != null ? edtServer.getText().replaceAll("[\n|\t]", "").trim() : null;
+                String userAgent = edtServer.getText() != null ? edtServer.getText().replaceAll("[\n\t]", "").trim() : null;
                 edtServer.setText(userAgent);
                 pref.setSummary(userAgent);
                 break;
