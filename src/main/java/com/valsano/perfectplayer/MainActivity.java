@@ -98,11 +98,11 @@ public class MainActivity extends Activity implements PlayerCallback {
         fullVersion = StoreBilling.isPaid();
 
         setContentView(R.layout.main);
-        videoView = (VideoView) findViewById(R.id.video);
-        clock = (TextClock) findViewById(R.id.clock);
-        message = (TextView) findViewById(R.id.message);
+        videoView = findViewById(R.id.video);
+        clock = findViewById(R.id.clock);
+        message = findViewById(R.id.message);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView channelList = (ListView) findViewById(R.id.channels);
+        ListView channelList = findViewById(R.id.channels);
         channelList.setAdapter(adapter);
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
