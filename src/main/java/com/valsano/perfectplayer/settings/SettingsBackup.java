@@ -18,7 +18,7 @@ import com.valsano.perfectplayer.MainActivity;
  */
 public class SettingsBackup {
 
-    public boolean apply(String dir) {
+    public boolean save(String dir) {
         File file = new File(dir, "settings_" + System.currentTimeMillis() + ".ppbck");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(new HashMap<>(MainActivity.prefs.getAll()));

@@ -407,7 +407,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 } else if (pref instanceof FilePathPreference) {
                     ((FilePathPreference) pref).setPath(chosenDir);
                 } else if ("pref_key_backup_settings".equals(caller)) {
-                    boolean backupResult = (new SettingsBackup().apply(chosenDir));
+                    boolean backupResult = new SettingsBackup().save(chosenDir);
                     Toast.makeText(MainActivity.appContext, backupResult ? R.string.text_success : R.string.text_failure, Toast.LENGTH_SHORT).show();
                 } else if ("pref_key_restore_settings".equals(caller)) {
                     MainActivity.mainActivity.applyBackup(chosenDir);
