@@ -424,7 +424,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // added. Later findPreference calls then return null.
         if (MainActivity.appContext == null || MainActivity.mainActivity == null || !MainActivity.initialized) {
             // Main activity not ready, close settings
-            getFragmentManager().beginTransaction().remove(SettingsFragment.this).commit();
+            getFragmentManager().beginTransaction().remove(this).commit();
             return;
         }
 
